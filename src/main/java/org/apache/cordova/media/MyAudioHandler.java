@@ -9,6 +9,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -62,12 +63,14 @@ public class MyAudioHandler {
     }
 
     /**
-     * A path without "://" is taken relative to external storage. "rwd" writes file content
-     * through to storage on every write.
+     * A path without "://" is taken relative to external storage, a URL as its path. "rwd" writes
+     * file content through to storage on every write.
      */
     public Boolean init(String filepath){
         if (!filepath.contains("://")) {
             this.file = new File(Environment.getExternalStorageDirectory(), filepath);
+        } else {
+            this.file = new File(Uri.parse(filepath).getPath());
         }
         touch(file);
         try {
@@ -113,6 +116,7 @@ public class MyAudioHandler {
         if (status != 2)
             return;
         mShouldContinue = false;
+        join(rThread);
         rThread = null;
         status = 1;
         Listener.recordingStopped();
@@ -128,16 +132,17 @@ public class MyAudioHandler {
                 play(samplerate, buffer);
             }
         });
+        status = 3;
         pThread.start();
         Log.v(LOG_TAG, "Playing");
         Listener.playbackStarted();
-        status = 3;
     }
 
     public void stopPlayback() {
         if (status != 3)
             return;
         mShouldContinue = false;
+        join(pThread);
         pThread = null;
         status = 1;
         Listener.playbackStopped();
@@ -258,7 +263,7 @@ public class MyAudioHandler {
                 if (num != -1) {
                     // Limits the write to the bytes actually read from the file.
                     lin.flip();
-                    audioTrack.write(lin, buffer, AudioTrack.WRITE_BLOCKING);
+                    audioTrack.write(lin, num, AudioTrack.WRITE_BLOCKING);
                 } else {
                     // Reaching end of file ends playback on its own and returns to idle.
                     mShouldContinue = false;
@@ -281,6 +286,7 @@ public class MyAudioHandler {
             // Encoding always reads the whole file from its first byte, whatever the playback
             // position.
             filechannel.position(0);
+            timestamp = 0;
             encoder = MediaCodec.createByCodecName(codecType);
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mediaFormat = new MediaFormat();
@@ -303,10 +309,9 @@ public class MyAudioHandler {
                         } else {
                             mediaCodec.queueInputBuffer(i, 0, bytesRead, timestamp, 0);
                         }
-                        // Integer math: at 44100 Hz, 1000000 / 44100 = 22, so 4096 bytes (2048
-                        // samples) advance it by 45056 us. At end of stream -1 / 2 is 0, so it
-                        // does not move.
-                        timestamp += 1000000 / kSampleRates[samplerate] * (bytesRead / 2);
+                        // Multiplies before dividing: at 44100 Hz 4096 bytes (2048 samples) advance
+                        // it by 46439 us. At end of stream -1 / 2 is 0, so it does not move.
+                        timestamp += 1000000L * (bytesRead / 2) / kSampleRates[samplerate];
                         Listener.encodingInProgress();
                     } catch (IOException e) {
                         Log.v(LOG_TAG, "Unable to read from source file");
@@ -322,9 +327,7 @@ public class MyAudioHandler {
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         bufferInfo.size = 0;
                     }
-                    // Exact match, so a buffer with end of stream plus any other flag goes to the
-                    // muxer instead.
-                    if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         muxer.stop();
                         muxer.release();
                         encoder.stop();
@@ -369,6 +372,16 @@ public class MyAudioHandler {
             fileoutput.close();
             file.delete();
         } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Waits for a stopped worker thread, which ends playback on its own and may be gone already.
+    private void join(Thread thread) {
+        try {
+            if (thread != null)
+                thread.join();
+        } catch (InterruptedException e) {
             e.printStackTrace();
         }
     }
