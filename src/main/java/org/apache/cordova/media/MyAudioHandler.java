@@ -28,7 +28,7 @@ public class MyAudioHandler {
 
     private String mediaType = "audio/mp4a-latm";
     private String codecType = "OMX.google.aac.encoder";
-    private boolean mShouldContinue; // Keeps the worker threads running while true.
+    private volatile boolean mShouldContinue; // Keeps the worker threads running while true.
     private int audioTrackIndex;
     private long timestamp = 0;
     private RandomAccessFile fileoutput;
@@ -74,7 +74,11 @@ public class MyAudioHandler {
         }
         touch(file);
         try {
-            fileoutput = new RandomAccessFile(file, "rwd");
+            RandomAccessFile opened = new RandomAccessFile(file, "rwd");
+            // An idle file is closed once the new one is open; a running worker keeps its own.
+            if (status == 1)
+                fileoutput.close();
+            fileoutput = opened;
             filechannel = fileoutput.getChannel();
             // Starts at the end so a new recording is appended to the existing data.
             filechannel.position(filechannel.size());
@@ -199,9 +203,9 @@ public class MyAudioHandler {
                 encode(samplerate, bitrate, filepath);
             }
         });
+        status = 4;
         eThread.start();
         Log.v(LOG_TAG, "Encoding");
-        status = 4;
         Listener.encodingStarted();
     }
 
@@ -218,6 +222,7 @@ public class MyAudioHandler {
         // started.
         if (record.getState() != 1) {
             Log.v(LOG_TAG, "Audio Record can't initialize!");
+            record.release();
             return;
         }
         record.startRecording();
@@ -229,7 +234,9 @@ public class MyAudioHandler {
             lin.clear();
             num = record.read(lin, buffer);
             Listener.recordingInProgress();
-            if (num != AudioRecord.ERROR) {
+            // read() leaves the buffer's position, so the limit keeps the write to the bytes read.
+            if (num > 0) {
+                lin.limit(num);
                 try {
                     filechannel.write(lin);
                 } catch (IOException e) {
@@ -242,7 +249,7 @@ public class MyAudioHandler {
     }
 
     private void play(int samplerate, int buffer){
-        int num;
+        int num = 0;
         int bufferSize = AudioTrack.getMinBufferSize(kSampleRates[samplerate], AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT);
         // Falls back to one second of mono 16-bit audio, e.g. 44100 * 2 = 88200 bytes.
@@ -275,7 +282,9 @@ public class MyAudioHandler {
         }
         audioTrack.stop();
         audioTrack.release();
-        Listener.playbackStopped();
+        // Only the end of the file is told here; stopPlayback() tells its own stop.
+        if (num == -1)
+            Listener.playbackStopped();
         pThread = null;
     }
 
@@ -345,6 +354,8 @@ public class MyAudioHandler {
 
                 @Override
                 public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
+                    encoder.release();
+                    muxer.release();
                     status = 1;
                 }
 
@@ -363,6 +374,9 @@ public class MyAudioHandler {
         } catch (IOException e) {
             Log.v(LOG_TAG, "Something went very wrong");
             e.printStackTrace();
+            if (encoder != null)
+                encoder.release();
+            status = 1;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaMuxer;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMuxer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +157,18 @@ public class MyAudioPluginTest {
         assertEquals("502", call("getPosition", "[]"));
     }
 
-    @Test
+    /** Robolectric's codec, marking every buffer a key frame as audio encoders do, end of stream too. */
+    @Implements(MediaCodec.class)
+    public static class KeyFrameCodec extends ShadowMediaCodec {
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long timeUs, int flags) {
+            super.native_queueInputBuffer(index, offset, size, timeUs, flags | MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        }
+    }
+
+    // A missed end of stream keeps the codec looping: the timeout turns that into a failure.
+    @Test(timeout = 20000)
+    @Config(shadows = KeyFrameCodec.class)
     public void encodeRightAfterStopHoldsTheRecordingAndDeletesTheRaw() throws Exception {
         Channel events = init("a.raw");
         call("startrecord", "[0, 800]");
