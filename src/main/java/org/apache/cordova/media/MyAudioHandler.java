@@ -218,9 +218,8 @@ public class MyAudioHandler {
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.DEFAULT,
                 kSampleRates[samplerate], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        // 1 is AudioRecord.STATE_INITIALIZED. Any other state means the recorder cannot be
-        // started.
-        if (record.getState() != 1) {
+        // Any other state means the recorder cannot be started.
+        if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.v(LOG_TAG, "Audio Record can't initialize!");
             record.release();
             return;
