@@ -93,7 +93,7 @@ public class MyAudioHandler {
         return false;
     }
 
-    public void startrecord(final int samplerate, final int buffer) {
+    public void startrecord(final int sampleRateIndex, final int buffer) {
         if (status != 1)
             return;
         try{
@@ -103,7 +103,7 @@ public class MyAudioHandler {
             rThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    record(samplerate, buffer);
+                    record(sampleRateIndex, buffer);
                 }
             });
             rThread.start();
@@ -126,14 +126,14 @@ public class MyAudioHandler {
         Listener.recordingStopped();
     }
 
-    public void startplayback(final int samplerate, final int buffer) {
+    public void startplayback(final int sampleRateIndex, final int buffer) {
         if (status != 1)
             return;
         mShouldContinue = true;
         pThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                play(samplerate, buffer);
+                play(sampleRateIndex, buffer);
             }
         });
         status = 3;
@@ -190,17 +190,17 @@ public class MyAudioHandler {
     }
 
     /**
-     * samplerate and bitrate are indexes into kSampleRates and kBitRates, not values in Hz or bits
-     * per second.
+     * sampleRateIndex and bitRateIndex are indexes into kSampleRates and kBitRates, not values in
+     * Hz or bits per second.
      */
-    public void startencode(final int samplerate, final int bitrate, final String filepath) {
+    public void startencode(final int sampleRateIndex, final int bitRateIndex, final String filepath) {
         if (status != 1)
             return;
         mShouldContinue = true;
         eThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                encode(samplerate, bitrate, filepath);
+                encode(sampleRateIndex, bitRateIndex, filepath);
             }
         });
         status = 4;
@@ -209,15 +209,15 @@ public class MyAudioHandler {
         Listener.encodingStarted();
     }
 
-    private void record(int samplerate, int buffer) {
+    private void record(int sampleRateIndex, int buffer) {
         // AudioRecord.read(ByteBuffer) needs a direct buffer. buffer is the byte count per read.
         final ByteBuffer lin = ByteBuffer.allocateDirect(buffer);
         Log.v(LOG_TAG, "Start");
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-        int bufferSize = AudioRecord.getMinBufferSize(kSampleRates[samplerate],
+        int bufferSize = AudioRecord.getMinBufferSize(kSampleRates[sampleRateIndex],
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.DEFAULT,
-                kSampleRates[samplerate], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                kSampleRates[sampleRateIndex], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         // Any other state means the recorder cannot be started.
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.v(LOG_TAG, "Audio Record can't initialize!");
@@ -247,15 +247,15 @@ public class MyAudioHandler {
         record.release();
     }
 
-    private void play(int samplerate, int buffer){
+    private void play(int sampleRateIndex, int buffer){
         int num = 0;
-        int bufferSize = AudioTrack.getMinBufferSize(kSampleRates[samplerate], AudioFormat.CHANNEL_OUT_MONO,
+        int bufferSize = AudioTrack.getMinBufferSize(kSampleRates[sampleRateIndex], AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT);
         // Falls back to one second of mono 16-bit audio, e.g. 44100 * 2 = 88200 bytes.
         if (bufferSize == AudioTrack.ERROR || bufferSize == AudioTrack.ERROR_BAD_VALUE) {
-            bufferSize = kSampleRates[samplerate] * 2;
+            bufferSize = kSampleRates[sampleRateIndex] * 2;
         }
-        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,kSampleRates[samplerate],
+        AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,kSampleRates[sampleRateIndex],
             AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         audioTrack.play();
         Log.v(LOG_TAG, "Audio streaming started");
@@ -287,7 +287,7 @@ public class MyAudioHandler {
         pThread = null;
     }
 
-    private void encode(final int samplerate, int bitrate, String filepath) {
+    private void encode(final int sampleRateIndex, int bitRateIndex, String filepath) {
         File file = new File(Environment.getExternalStorageDirectory(), filepath);
         String outputPath = file.toString();
         try {
@@ -299,8 +299,8 @@ public class MyAudioHandler {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mediaFormat = new MediaFormat();
             mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, kBitRates[bitrate]);
-            mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, kSampleRates[samplerate]);
+            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, kBitRates[bitRateIndex]);
+            mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, kSampleRates[sampleRateIndex]);
             mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
             mediaFormat.setString(MediaFormat.KEY_MIME, mediaType);
             // Callbacks arrive asynchronously after start(), so encode() returns before any data
@@ -319,7 +319,7 @@ public class MyAudioHandler {
                         }
                         // Multiplies before dividing: at 44100 Hz 4096 bytes (2048 samples) advance
                         // it by 46439 us. At end of stream -1 / 2 is 0, so it does not move.
-                        timestamp += 1000000L * (bytesRead / 2) / kSampleRates[samplerate];
+                        timestamp += 1000000L * (bytesRead / 2) / kSampleRates[sampleRateIndex];
                         Listener.encodingInProgress();
                     } catch (IOException e) {
                         Log.v(LOG_TAG, "Unable to read from source file");
