@@ -27,7 +27,7 @@ public class MyAudioHandler {
     private static final int SAMPLE_RATE = 44100;
 
     private String mediaType = "audio/mp4a-latm";
-    private String codecType = "OMX.google.aac.encoder";
+    private String codecName = "OMX.google.aac.encoder";
     private volatile boolean mShouldContinue; // Keeps the worker threads running while true.
     private int audioTrackIndex;
     private long timestamp = 0;
@@ -295,7 +295,7 @@ public class MyAudioHandler {
             // position.
             filechannel.position(0);
             timestamp = 0;
-            encoder = MediaCodec.createByCodecName(codecType);
+            encoder = MediaCodec.createByCodecName(codecName);
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mediaFormat = new MediaFormat();
             mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
